@@ -6,6 +6,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.provider.Settings
+import com.ixmenia.backgroundlocator.IsolateHolderService
 import com.ixmenia.backgroundlocator.LocatorService
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
@@ -13,6 +14,7 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugins.GeneratedPluginRegistrant
 import io.flutter.view.FlutterMain
+import locator.Keys
 import runner.CallbackRunner
 
 class MainActivity : FlutterActivity() {
@@ -45,6 +47,9 @@ class MainActivity : FlutterActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         FlutterMain.startInitialization(this)
         super.onCreate(savedInstanceState)
+        // The driver-mode notification's tap opens this activity to turn driver mode off.
+        if (intent?.action == Keys.ACTION_SHUTDOWN_RIDO)
+            startService(Intent(this, IsolateHolderService::class.java).setAction(IsolateHolderService.ACTION_SHUTDOWN))
     }
 
     /**

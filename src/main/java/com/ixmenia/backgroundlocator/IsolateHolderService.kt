@@ -10,11 +10,12 @@ import android.os.Build
 import android.os.Handler
 import android.os.IBinder
 import android.os.PowerManager
+import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import com.ixmenia.MainActivity
 import com.ixmenia.R
 import io.flutter.plugin.common.MethodChannel
-import io.flutter.view.FlutterNativeView
+import io.flutter.plugin.common.BinaryMessenger
 import locator.Keys
 import locator.PreferencesManager
 
@@ -26,6 +27,7 @@ class IsolateHolderService : Service() {
 
     private var wakeLockTimeout = 60L * 60L * 1000L /* one hour */
     private var channelId = "rido_notifications"
+    private var wakeLock: PowerManager.WakeLock? = null
 
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -45,11 +47,8 @@ class IsolateHolderService : Service() {
 
     private fun shutdown() {
 
-        val wakeLock = (getSystemService(Context.POWER_SERVICE) as
-                PowerManager).run {
-            newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, WAKE_LOCK_TAG)
-        }
-
+        // The lock that START acquired.
+        val wakeLock = this.wakeLock
         // Releasing a lock that is not held throws, hence the isHeld check.
         if (wakeLock?.isHeld == true) wakeLock.release()
 
@@ -86,19 +85,20 @@ class IsolateHolderService : Service() {
         }
 
         val pendingIntent = PendingIntent.getActivity(this, 1, shutdownIntent, flag)
-        val notification = androidx.core.app.m_2.e_2(this, Keys.CHANNEL_ID)
-            .t(getString(R.string.app_name))
-            .s(getString(R.string.driver_mode_enable))
-            .L(R.drawable.notification_icon)
-            .p(ContextCompat.getColor(this, R.color.color_accent))
-            .H(1)
-            .r(pendingIntent)
-            .c()
+        val notification = NotificationCompat.Builder(this, Keys.CHANNEL_ID)
+            .setContentTitle(getString(R.string.app_name))
+            .setContentText(getString(R.string.driver_mode_enable))
+            .setSmallIcon(R.drawable.notification_icon)
+            .setColor(ContextCompat.getColor(this, R.color.color_accent))
+            .setPriority(1)
+            .setContentIntent(pendingIntent)
+            .build()
 
         val wakeLock = (getSystemService(Context.POWER_SERVICE) as
                 PowerManager).run {
             newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, WAKE_LOCK_TAG)
         }
+        this.wakeLock = wakeLock
         wakeLock.apply {
             // Not reference counted, so one release frees it; the 3,600,000 ms timeout ends the
             // hold after one hour if nothing releases it.
@@ -141,15 +141,15 @@ class IsolateHolderService : Service() {
 
     companion object {
         private const val ACTION_START = "START"
-        private const val ACTION_SHUTDOWN = "SHUTDOWN"
+        const val ACTION_SHUTDOWN = "SHUTDOWN"
         private const val WAKE_LOCK_TAG = "IsolateHolderService::WAKE_LOCK"
 
         private var serviceRunning = false
         private var isolateRunning = false
-        private var cachedEngine: FlutterNativeView? = null
+        private var cachedEngine: BinaryMessenger? = null
         private var appContext: Context? = null
 
-        fun setCachedEngine(engine: FlutterNativeView?) {
+        fun setCachedEngine(engine: BinaryMessenger?) {
             cachedEngine = engine
         }
 
@@ -199,7 +199,7 @@ class IsolateHolderService : Service() {
             backgroundChannel.invokeMethod(Keys.METHOD_INIT, initialDataMap)
         }
 
-        fun setEngineAndStart(engine: FlutterNativeView?) {
+        fun setEngineAndStart(engine: BinaryMessenger?) {
             setCachedEngine(engine)
             startIsolate()
         }

@@ -7,7 +7,6 @@ import androidx.core.app.JobIntentService
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
-import io.flutter.view.FlutterNativeView
 import java.util.concurrent.atomic.AtomicBoolean
 import locator.Keys
 
@@ -39,7 +38,7 @@ class LocatorService : JobIntentService(), MethodChannel.MethodCallHandler {
             // Holding initPending's lock serialises setup across instances.
             synchronized(initPending) {
 
-                IsolateHolderService.setEngineAndStart(cachedEngine)
+                IsolateHolderService.setEngineAndStart(flutterEngine?.dartExecutor?.binaryMessenger)
                 methodChannel = flutterEngine?.dartExecutor
                     ?.binaryMessenger
                     ?.let { MethodChannel(it, Keys.BACKGROUND_CHANNEL_ID) }
@@ -67,9 +66,7 @@ class LocatorService : JobIntentService(), MethodChannel.MethodCallHandler {
          * The file the shared_preferences Flutter plugin writes, so values stored from Dart are
          * visible here.
          */
-        private const val SHARED_PREFS_NAME = "FlutterSharedPreferences"
-
-        private var cachedEngine: FlutterNativeView? = null
+        const val SHARED_PREFS_NAME = "FlutterSharedPreferences"
 
         private var flutterEngine: FlutterEngine? = null
         fun attachEngine(flutterEngine: FlutterEngine) {

@@ -1,0 +1,5 @@
+package runner
+
+object CallbackRunner {
+    fun run(callback: () -> Unit) = callback()
+}
