@@ -74,21 +74,21 @@ class MainActivity : FlutterActivity() {
         }
 
         private fun onOverlayPermissionGranted(activity: MainActivity) {
-            // The pending result is answered only when permission is now granted; a denial leaves
-            // it unanswered.
+            // The pending result is answered true when permission is now granted, false on a denial.
             if (Settings.canDrawOverlays(activity)) CallbackRunner.run(OverlayGrantedCallback(activity))
+            else activity.pendingResult?.success(false)
         }
     }
     private fun requestOverlayPermission(resultChannel: MethodChannel.Result) {
-        // Kept so the settings screen's return can answer it; below M no screen opens and it stays
-        // unanswered.
+        // Kept so the settings screen's return can answer it; below M no screen opens and the
+        // permission is granted at install, hence true.
         pendingResult = resultChannel
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             startActivityForResult(Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())), 5469)
+        else resultChannel.success(true)
     }
 
     private fun checkOverlayPermission(resultChannel: MethodChannel.Result) {
-        pendingResult = resultChannel
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             // Below M overlay permission is granted at install, hence true.
             resultChannel.success(Settings.canDrawOverlays(this))

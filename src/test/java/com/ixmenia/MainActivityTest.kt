@@ -38,9 +38,9 @@ class MainActivityTest {
     }
 
     @Test
-    fun overlayAppSettingsAnswersTrueOnlyOnceGranted() {
-        val answers = call(messenger, "overlay_app_settings")
-        val started = shadowOf(activity).nextStartedActivityForResult
+    fun overlayAppSettingsAnswersOnReturnWhetherGranted() {
+        val denied = call(messenger, "overlay_app_settings")
+        var started = shadowOf(activity).nextStartedActivityForResult
         assertEquals(5469, started.requestCode)
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, started.intent.action)
         assertEquals("package:com.ixmenia", started.intent.dataString)
@@ -48,14 +48,20 @@ class MainActivityTest {
         ShadowSettings.setCanDrawOverlays(false)
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
-        assertEquals(listOf<Any?>(), answers)
+        assertEquals(listOf(false), denied)
 
+        val granted = call(messenger, "overlay_app_settings")
+        started = shadowOf(activity).nextStartedActivityForResult
         ShadowSettings.setCanDrawOverlays(true)
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2999))
-        assertEquals(listOf<Any?>(), answers)
+        assertEquals(listOf<Any?>(), granted)
+        // A check during the delay is answered at once and leaves the settings call pending.
+        val checked = call(messenger, "overlay_app")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1))
-        assertEquals(listOf(true), answers)
+        assertEquals(listOf(true), checked)
+        assertEquals(listOf(true), granted)
+        assertEquals(listOf(false), denied)
     }
 
     @Test
