@@ -26,7 +26,7 @@ import locator.PreferencesManager
 class IsolateHolderService : Service() {
 
     private var wakeLockTimeout = 60L * 60L * 1000L /* one hour */
-    private var channelId = "rido_notifications"
+    private var channelName = "rido_notifications"
     private var wakeLock: PowerManager.WakeLock? = null
 
     override fun onBind(intent: Intent?): IBinder? = null
@@ -68,7 +68,7 @@ class IsolateHolderService : Service() {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Channels exist only from O; creating an existing channel again changes nothing.
-            val channel = NotificationChannel(Keys.CHANNEL_ID, channelId, NotificationManager.IMPORTANCE_LOW)
+            val channel = NotificationChannel(Keys.CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_LOW)
             val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
             notificationManager.createNotificationChannel(channel)
@@ -90,7 +90,7 @@ class IsolateHolderService : Service() {
             .setContentText(getString(R.string.driver_mode_enable))
             .setSmallIcon(R.drawable.notification_icon)
             .setColor(ContextCompat.getColor(this, R.color.color_accent))
-            .setPriority(1)
+            .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setContentIntent(pendingIntent)
             .build()
 
@@ -107,7 +107,7 @@ class IsolateHolderService : Service() {
         }
 
         // Set before startIsolate, which returns early while appContext is null.
-        appContext = this@IsolateHolderService
+        appContext = this
         startIsolate()
 
         startForeground(1, notification)
