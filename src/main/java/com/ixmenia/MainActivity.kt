@@ -40,7 +40,7 @@ class MainActivity : FlutterActivity() {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     // The overlay check runs 3000 ms after returning from settings rather than at
                     // once, and only on M and above, where Settings.canDrawOverlays exists.
-                    Handler(mainLooper).postDelayed({ onOverlayPermissionGranted(this) }, 3000)
+                    Handler(mainLooper).postDelayed({ onOverlaySettingsClosed(this) }, 3000)
         }
     }
 
@@ -73,7 +73,7 @@ class MainActivity : FlutterActivity() {
             }
         }
 
-        private fun onOverlayPermissionGranted(activity: MainActivity) {
+        private fun onOverlaySettingsClosed(activity: MainActivity) {
             // The pending result is answered true when permission is now granted, false on a denial.
             if (Settings.canDrawOverlays(activity)) CallbackRunner.run(OverlayGrantedCallback(activity))
             else activity.pendingResult?.success(false)
